@@ -222,7 +222,7 @@ public class MainList extends BaseFragmentActivity implements
 						try {
 							// Blocks for at most 6 seconds. A timeout or a failed task lands in
 							// the catch and shows serverNotResponding.
-							response = task.execute(url, "showProfile").get(
+							response = (String) task.execute(url, "showProfile").get(
 									6000, TimeUnit.MILLISECONDS);
 
 							// "true" opens the profile. Any other non-empty reply besides the API
@@ -774,7 +774,7 @@ public class MainList extends BaseFragmentActivity implements
 			try {
 				// Waits at most 6 seconds. A timeout is only logged and the local logout below
 				// still happens; an interrupt or a failed task skips it.
-				response = post_task.execute(httppost, "logout_user").get(6000,
+				response = (String) post_task.execute(httppost, "logout_user").get(6000,
 						TimeUnit.MILLISECONDS);
 
 			} catch (TimeoutException e) {

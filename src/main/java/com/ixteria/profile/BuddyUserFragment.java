@@ -97,7 +97,7 @@ public class BuddyUserFragment extends BaseFragment {
 					.getApplicationContext());
 			// Only the exact reply "status" opens the SocketClient chat. Any other non-null reply
 			// leaves the screen unchanged.
-			String respo = post.execute(httppost, "message_send").get();
+			String respo = (String) post.execute(httppost, "message_send").get();
 			if (respo == null) {
 				toast_data(getResources().getString(R.string.serverNotResponding));
 			} else if (respo.equals("status")) {

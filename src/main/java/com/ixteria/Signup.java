@@ -1,0 +1,101 @@
+package com.ixteria;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.ixteria.base.BaseActivity;
+import com.ixteria.base.Font;
+import com.ixteria.data.Post_Data;
+import com.elrevio.namaste.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Creates an account. On success Post_Data has stored user_id and user_token, and the main
+ * screen opens; otherwise the server's reason is shown.
+ */
+public class Signup extends BaseActivity {
+	EditText name, username, email, password;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getActionBar().hide();
+		setContentView(R.layout.signup);
+		name = (EditText) findViewById(R.id.name);
+		username = (EditText) findViewById(R.id.username);
+		email = (EditText) findViewById(R.id.email);
+		password = (EditText) findViewById(R.id.password);
+		Button signup = (Button) findViewById(R.id.signup);
+		for (EditText field : new EditText[] { name, username, email, password }) {
+			Font.setRegularFont(this, field);
+		}
+		Font.setSemiboldFont(this, signup);
+		signup.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				signup();
+			}
+		});
+	}
+
+	void signup() {
+		boolean complete = true;
+		for (EditText field : new EditText[] { name, username, email, password }) {
+			if (field.getText().toString().trim().isEmpty()) {
+				field.setHintTextColor(getResources().getColor(R.color.red));
+				field.setHint(getResources().getString(R.string.required));
+				complete = false;
+			}
+		}
+		if (!complete) {
+			return;
+		}
+		if (!isNetworkAvailable()) {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.NoInternet),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
+		SharedPreferences sharedpreferences = getSharedPreferences(Login.myprefsname, MODE_PRIVATE);
+		HttpPost httppost = new HttpPost(sharedpreferences.getString("URL", "") + "/signup");
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
+		nameValuePairs.add(new BasicNameValuePair("name", name.getText().toString().trim()));
+		nameValuePairs.add(new BasicNameValuePair("username", username.getText().toString().trim()));
+		nameValuePairs.add(new BasicNameValuePair("email", email.getText().toString().trim()));
+		nameValuePairs.add(new BasicNameValuePair("password", password.getText().toString()));
+		try {
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		String result = null;
+		try {
+			result = (String) new Post_Data(this).execute(httppost, "signup").get(6000,
+					TimeUnit.MILLISECONDS);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (result == null) {
+			result = getResources().getString(R.string.serverNotResponding);
+		}
+		if (result.equals("status")) {
+			startActivity(new Intent(getApplicationContext(), MainList.class));
+			finish();
+		} else {
+			Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+		}
+	}
+}
