@@ -23,10 +23,11 @@ import java.util.Locale;
 public class GPSTracker implements LocationListener {
 	private static final long MIN_TIME_MS = 60000;
 	private static final float MIN_DISTANCE_M = 10;
-	private static GPSTracker instance;
+	static GPSTracker instance;
 
 	private final Context context;
 	private final LocationManager locationManager;
+	final Geocoder geocoder;
 	private Location location;
 
 	public interface OnAddressUpdateListener {
@@ -36,6 +37,7 @@ public class GPSTracker implements LocationListener {
 	private GPSTracker(Context context) {
 		this.context = context;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		geocoder = new Geocoder(context, Locale.getDefault());
 		try {
 			for (String provider : locationManager.getProviders(true)) {
 				locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this,
@@ -88,8 +90,8 @@ public class GPSTracker implements LocationListener {
 			@Override
 			protected String doInBackground(Object... params) {
 				try {
-					List<Address> found = new Geocoder(context, Locale.getDefault())
-							.getFromLocation(where.getLatitude(), where.getLongitude(), 1);
+					List<Address> found = geocoder.getFromLocation(where.getLatitude(),
+							where.getLongitude(), 1);
 					if (found != null && !found.isEmpty()) {
 						Address address = found.get(0);
 						if (address.getMaxAddressLineIndex() >= 0) {
