@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.elrevio.namaste.R;
@@ -34,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -77,6 +75,12 @@ public abstract class AppTest {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Answers the newest dialog with the given button, as a tap would. */
+	protected void answerDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Puts the device at the given position, as its GPS would. */
@@ -135,11 +139,5 @@ public abstract class AppTest {
 		login.findViewById(R.id.login).performClick();
 		assertEquals(user[0], prefs().getString("user_id", ""));
 		return user[0];
-	}
-
-	protected static <T extends Activity> T idle(T activity) {
-		shadowOf(Looper.getMainLooper()).idle();
-		SystemClock.sleep(0);
-		return activity;
 	}
 }
