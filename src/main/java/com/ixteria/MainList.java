@@ -659,12 +659,13 @@ public class MainList extends BaseFragmentActivity implements
 			// openPeople commits the list fragment and hands its adapter to the task before the
 			// task runs.
 			task.setAdapter(openPeople());
-			task.execute();
 			String radius = sharedpreferences.getString("people_radius",
 					PEOPLE_RADIUS);
-			// Points "radius" at this tab's own radius so the menu title matches.
+			// Points "radius" at this tab's own radius so the menu title matches. It is committed
+			// before the task runs, since the task reads it.
 			editor.putString("radius", radius);
 			editor.commit();
+			task.execute();
 			// fullMenu is null until onCreateOptionsMenu has run.
 			if (fullMenu != null) {
 				final MenuItem items123 = fullMenu.findItem(R.id.seek_menu);
@@ -699,12 +700,12 @@ public class MainList extends BaseFragmentActivity implements
 		try {
 			BuddysData task = new BuddysData(this, buddy_url);
 			task.setBuddysListAdapter(openBuddy());
-			task.execute();
 
 			String radius = sharedpreferences.getString("buddy_radius",
 					BUDDY_RADIUS);
 			editor.putString("radius", radius);
 			editor.commit();
+			task.execute();
 
 			MenuItem items123 = fullMenu.findItem(R.id.seek_menu);
 			items123.setTitle(radius + " " + "KM");

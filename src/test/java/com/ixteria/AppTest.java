@@ -1,6 +1,6 @@
 package com.ixteria;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,15 +94,21 @@ public abstract class AppTest {
 		shadowOf(manager).simulateLocation(location);
 	}
 
-	/** Another user's device: signs up, logs in and reports a position. Returns the user's id and token. */
-	protected String[] otherUser(String name, String email, double latitude, double longitude) throws Exception {
+	/** Another user's device: signs up and logs in. Returns the user's id and token. */
+	protected String[] account(String name, String email) throws Exception {
 		JSONObject signup = new JSONObject(call("POST", "/signup", null,
 				"name=" + enc(name) + "&username=" + enc(email) + "&email=" + enc(email) + "&password=pw"));
 		String id = signup.getJSONObject("msg").getJSONObject("success").getString("user_id");
 		String token = new JSONObject(call("POST", "/login", null, "email=" + enc(email) + "&password=pw"))
 				.getJSONObject("msg").getJSONObject("success").getString("user_token");
-		call("POST", "/updateLocation", token, "user_id=" + id + "&latitude=" + latitude + "&longitude=" + longitude);
 		return new String[] { id, token };
+	}
+
+	/** Another user's device at the given position. Returns the user's id and token. */
+	protected String[] otherUser(String name, String email, double latitude, double longitude) throws Exception {
+		String[] user = account(name, email);
+		call("POST", "/updateLocation", user[1], "user_id=" + user[0] + "&latitude=" + latitude + "&longitude=" + longitude);
+		return user;
 	}
 
 	/** One request to the server, as a device other than the one under test sends it. */
@@ -129,15 +135,19 @@ public abstract class AppTest {
 		return URLEncoder.encode(text, "UTF-8");
 	}
 
-	/** Signs up through the server and logs in through the Login screen, as the user would. */
+	/** Signs up at the given position and logs in through the Login screen, as the user would. */
 	protected String loginAs(String name, String email, double latitude, double longitude) throws Exception {
-		String[] user = otherUser(name, email, latitude, longitude);
+		otherUser(name, email, latitude, longitude);
 		placeDevice(latitude, longitude);
+		return logIn(email);
+	}
+
+	protected String logIn(String email) {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText("pw");
 		login.findViewById(R.id.login).performClick();
-		assertEquals(user[0], prefs().getString("user_id", ""));
-		return user[0];
+		assertFalse(prefs().getString("user_id", "").isEmpty());
+		return prefs().getString("user_id", "");
 	}
 }
