@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -41,7 +42,8 @@ import java.util.regex.Pattern;
 
 public final class StandInServer {
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-	private static final DateTimeFormatter DOB = DateTimeFormatter.ofPattern("dd/MM/uuuu");
+	private static final DateTimeFormatter DOB = DateTimeFormatter.ofPattern("dd/MM/uuuu")
+			.withResolverStyle(ResolverStyle.STRICT);
 	/** The live chat event; SocketClient takes events of any name. */
 	static final String NEW_MESSAGE = "newMessage";
 

@@ -522,7 +522,7 @@ public class EditProfile extends BaseFragmentActivity implements
 		nameValuePairs.add(new BasicNameValuePair("gender", gender));
 		nameValuePairs.add(new BasicNameValuePair("latitude", latitude));
 		nameValuePairs.add(new BasicNameValuePair("longitude", longitude));
-		if (!image.equals("")) {
+		if (!image_str.equals("")) {
 			nameValuePairs
 					.add(new BasicNameValuePair("profile_image", image_str));
 		}

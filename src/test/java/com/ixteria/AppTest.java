@@ -1,6 +1,6 @@
 package com.ixteria;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +147,7 @@ public abstract class AppTest {
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText("pw");
 		login.findViewById(R.id.login).performClick();
-		assertFalse(prefs().getString("user_id", "").isEmpty());
+		assertEquals(MainList.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		return prefs().getString("user_id", "");
 	}
 }

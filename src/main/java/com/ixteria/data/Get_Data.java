@@ -220,7 +220,7 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 																String image = reader
 																		.nextString();
 																editor.putString(
-																		"image",
+																		"user_image",
 																		image);
 															}
 
