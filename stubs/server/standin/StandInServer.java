@@ -413,6 +413,11 @@ public final class StandInServer {
 		}
 	}
 
+	/** Whether a chat connection is bound to the user, for tests to wait on. */
+	public synchronized boolean isOnline(String userId) {
+		return !online.getOrDefault(userId, Set.of()).isEmpty();
+	}
+
 	@SuppressWarnings("rawtypes")
 	private synchronized void onSendMessage(SocketIOClient client, Map data, AckRequest ack) {
 		User from = null;
