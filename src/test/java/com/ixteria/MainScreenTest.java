@@ -131,18 +131,24 @@ public class MainScreenTest extends AppTest {
 		String me = loginAs("Meera", "meera@example.com", LAT, LON);
 		call("POST", "/chat", ravi[1], "receiverId=" + me + "&message=Hello+Meera");
 		call("POST", "/chat", ravi[1], "receiverId=" + me + "&message=Tea%3F");
+		// A conversation whose last message is the user's own has nothing unread: it shows the time.
+		String[] asha = otherUser("Asha", "asha@example.com", LAT, LON + 0.02);
+		call("POST", "/chat", prefs().getString("user_token", ""), "receiverId=" + asha[0] + "&message=Hi");
 
 		MainList main = open();
-		rows(main, PeopleBaseAdapter.class, 1);
+		rows(main, PeopleBaseAdapter.class, 2);
 		main.getActionBar().setSelectedNavigationItem(2);
-		rows(main, MessagesListAdapter.class, 1);
+		rows(main, MessagesListAdapter.class, 2);
 		ListView list = list(main);
-		View row = list.getAdapter().getView(0, null, list);
+		View ashasRow = list.getAdapter().getView(0, null, list);
+		assertEquals("Asha", text(ashasRow, R.id.message_namelist));
+		assertTrue(text(ashasRow, R.id.messages_messageicon).matches("\\d+:\\d\\d " + main.getString(R.string.am)));
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Ravi", text(row, R.id.message_namelist));
 		assertEquals("Tea?", text(row, R.id.message_content));
 		assertEquals("2", text(row, R.id.messages_messageicon));
 
-		list.performItemClick(row, 0, 0);
+		list.performItemClick(row, 1, 0);
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(SocketClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals(ravi[0], chat.getStringExtra("receiverId"));
@@ -227,6 +233,24 @@ public class MainScreenTest extends AppTest {
 		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tea");
 		MainList searched = Robolectric.buildActivity(MainList.class, intent).setup().get();
 		rows(searched, PeopleBaseAdapter.class, 1);
+	}
+
+	@Test
+	public void buddySearchMatchesServices() throws Exception {
+		for (String[] buddy : new String[][] { otherUser("Priya", "priya@example.com", NEAR, LON),
+				otherUser("Dev", "dev@example.com", LAT, LON + 0.02) }) {
+			call("POST", "/premium", buddy[1], "user_id=" + buddy[0]);
+			call("PUT", "/editProfile", buddy[1], "dob=01%2F01%2F1990&gender=female&email=" + buddy[0]
+					+ "%40example.com&profile_status=&interests=&looking_for=&services=" + (buddy[0].equals("1") ? "Yoga" : "Cooking"));
+		}
+		loginAs("Meera", "meera@example.com", LAT, LON);
+		MainList main = open();
+		rows(main, PeopleBaseAdapter.class, 2);
+		main.getActionBar().setSelectedNavigationItem(1);
+		rows(main, BuddysListAdapter.class, 2);
+		((SearchView) menu(main).findItem(R.id.search).getActionView()).setQuery("yoga", true);
+		await(() -> list(main).getAdapter().getCount() == 1);
+		assertEquals("Yoga", text(list(main).getAdapter().getView(0, null, list(main)), R.id.offerlist));
 	}
 
 	@Test
