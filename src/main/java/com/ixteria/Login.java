@@ -13,18 +13,13 @@ import android.widget.Toast;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.ixteria.base.BaseActivity;
 import com.ixteria.base.Font;
-import com.ixteria.data.Post_Data;
 import com.elrevio.namaste.R;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -127,24 +122,12 @@ public class Login extends BaseActivity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		HttpPost httppost = new HttpPost(sharedpreferences.getString("URL", "") + "/login");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 		nameValuePairs.add(new BasicNameValuePair("email", mail));
 		nameValuePairs.add(new BasicNameValuePair("password", pass));
 		nameValuePairs.add(new BasicNameValuePair("device_token",
 				sharedpreferences.getString("registration_id", "")));
-		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		String result = null;
-		try {
-			result = (String) new Post_Data(this).execute(httppost, "login_user").get(6000,
-					TimeUnit.MILLISECONDS);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		String result = postForm("/login", "login_user", nameValuePairs);
 		if (result == null) {
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.serverNotResponding), Toast.LENGTH_SHORT).show();

@@ -1,22 +1,18 @@
 package com.ixteria;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.ixteria.base.BaseActivity;
 import com.ixteria.billing.IabHelper;
-import com.ixteria.data.Post_Data;
 import com.elrevio.namaste.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -24,7 +20,7 @@ import org.apache.http.message.BasicNameValuePair;
  * is stored and the screen that set the listener is told true; otherwise the user is told and
  * the listener hears false. Either way this screen then closes.
  */
-public class Playservices extends Activity {
+public class Playservices extends BaseActivity {
 	static final String SKU_PREMIUM = "premium";
 	static final int RC_REQUEST = 10001;
 	private static PlayservicesListner listner;
@@ -62,23 +58,15 @@ public class Playservices extends Activity {
 	/** Posts the upgrade; a "true" reply stores user_type "1". */
 	boolean tellServer() {
 		SharedPreferences sharedpreferences = getSharedPreferences(Login.myprefsname, MODE_PRIVATE);
-		HttpPost httppost = new HttpPost(sharedpreferences.getString("URL", "") + "/premium");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 		nameValuePairs.add(new BasicNameValuePair("user_id", sharedpreferences.getString("user_id", "")));
-		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			Object result = new Post_Data(this).execute(httppost, "premium").get(6000,
-					TimeUnit.MILLISECONDS);
-			if ("true".equals(result)) {
-				SharedPreferences.Editor editor = sharedpreferences.edit();
-				editor.putString("user_type", "1");
-				editor.commit();
-				return true;
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
+		if (!"true".equals(postForm("/premium", "premium", nameValuePairs))) {
+			return false;
 		}
-		return false;
+		SharedPreferences.Editor editor = sharedpreferences.edit();
+		editor.putString("user_type", "1");
+		editor.commit();
+		return true;
 	}
 
 	void complete(boolean premium) {

@@ -1,7 +1,6 @@
 package com.ixteria;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,17 +9,12 @@ import android.widget.Toast;
 
 import com.ixteria.base.BaseActivity;
 import com.ixteria.base.Font;
-import com.ixteria.data.Post_Data;
 import com.elrevio.namaste.R;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -69,25 +63,12 @@ public class Signup extends BaseActivity {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		SharedPreferences sharedpreferences = getSharedPreferences(Login.myprefsname, MODE_PRIVATE);
-		HttpPost httppost = new HttpPost(sharedpreferences.getString("URL", "") + "/signup");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		nameValuePairs.add(new BasicNameValuePair("name", name.getText().toString().trim()));
 		nameValuePairs.add(new BasicNameValuePair("username", username.getText().toString().trim()));
 		nameValuePairs.add(new BasicNameValuePair("email", email.getText().toString().trim()));
 		nameValuePairs.add(new BasicNameValuePair("password", password.getText().toString()));
-		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		String result = null;
-		try {
-			result = (String) new Post_Data(this).execute(httppost, "signup").get(6000,
-					TimeUnit.MILLISECONDS);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		String result = postForm("/signup", "signup", nameValuePairs);
 		if (result == null) {
 			result = getResources().getString(R.string.serverNotResponding);
 		}

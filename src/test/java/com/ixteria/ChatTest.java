@@ -71,13 +71,19 @@ public class ChatTest extends AppTest {
 		assertEquals("2", prefs().getString("message_count", ""));
 	}
 
-	@Test
-	public void chatPanelsFollowUserTypesAndBlocking() throws Exception {
+	/** Priya, a premium user, has written to the logged-in user, who has blocked nobody. */
+	private String[] premiumUserHasWritten() throws Exception {
 		String[] priya = otherUser("Priya", "priya@example.com", LAT, LON);
 		call("POST", "/premium", priya[1], "user_id=" + priya[0]);
 		String me = loginAs("Meera", "meera@example.com", LAT, LON);
 		call("POST", "/chat", priya[1], "receiverId=" + me + "&message=Hello");
 		Peoplesdata.blocked_users = new ArrayList<String>();
+		return priya;
+	}
+
+	@Test
+	public void chatPanelsFollowUserTypesAndBlocking() throws Exception {
+		String[] priya = premiumUserHasWritten();
 
 		SocketClient chat = openChat(priya[0], "Priya");
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.premium_layout).getVisibility());
@@ -145,11 +151,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void premiumStaysLockedUnpaidAndUnlocksWhenPaid() throws Exception {
-		String[] priya = otherUser("Priya", "priya@example.com", LAT, LON);
-		call("POST", "/premium", priya[1], "user_id=" + priya[0]);
-		String me = loginAs("Meera", "meera@example.com", LAT, LON);
-		call("POST", "/chat", priya[1], "receiverId=" + me + "&message=Hello");
-		Peoplesdata.blocked_users = new ArrayList<String>();
+		String[] priya = premiumUserHasWritten();
 		SocketClient chat = openChat(priya[0], "Priya");
 
 		chat.findViewById(R.id.premium).performClick();
