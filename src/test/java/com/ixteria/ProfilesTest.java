@@ -82,9 +82,11 @@ public class ProfilesTest extends AppTest {
 
 	@Test
 	public void headerImageOpensOwnProfileWithAddress() throws Exception {
-		loginAs("Meera", "meera@example.com", LAT, LON);
+		String me = loginAs("Meera", "meera@example.com", LAT, LON);
+		// The profile changes on another device, photo included.
 		call("PUT", "/editProfile", prefs().getString("user_token", ""), "name=Meera+K&dob=05%2F06%2F1995&gender=female"
-				+ "&email=meera%40example.com&profile_status=Hi&interests=Books&looking_for=male&services=");
+				+ "&email=meera%40example.com&profile_status=Hi&interests=Books&looking_for=male&services="
+				+ "&profile_image=iVBORw0KGgo%3D");
 		addressIs("MG Road, Bengaluru");
 		MainList main = openMain();
 		main.findViewById(R.id.image).performClick();
@@ -94,6 +96,7 @@ public class ProfilesTest extends AppTest {
 		assertEquals(main.getString(R.string.maleGer), text(profile, R.id.lookingFor));
 		assertTrue(text(profile, R.id.ageGender).matches("\\d+ " + main.getString(R.string.female)));
 		assertEquals("Meera K", text(main.findViewById(android.R.id.content), R.id.profilename));
+		assertEquals(app.getString(R.string.URL) + "/images/" + me + ".png", prefs().getString("user_image", ""));
 		await(() -> "MG Road, Bengaluru".equals(text(profile, R.id.address)));
 	}
 
