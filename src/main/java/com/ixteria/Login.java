@@ -108,13 +108,7 @@ public class Login extends BaseActivity {
 	void login() {
 		String mail = email.getText().toString().trim();
 		String pass = password.getText().toString();
-		if (mail.isEmpty() || pass.isEmpty()) {
-			for (EditText field : new EditText[] { email, password }) {
-				if (field.getText().toString().trim().isEmpty()) {
-					field.setHintTextColor(getResources().getColor(R.color.red));
-					field.setHint(getResources().getString(R.string.required));
-				}
-			}
+		if (!filled(email, password)) {
 			return;
 		}
 		if (!isNetworkAvailable()) {

@@ -47,15 +47,7 @@ public class Signup extends BaseActivity {
 	}
 
 	void signup() {
-		boolean complete = true;
-		for (EditText field : new EditText[] { name, username, email, password }) {
-			if (field.getText().toString().trim().isEmpty()) {
-				field.setHintTextColor(getResources().getColor(R.color.red));
-				field.setHint(getResources().getString(R.string.required));
-				complete = false;
-			}
-		}
-		if (!complete) {
+		if (!filled(name, username, email, password)) {
 			return;
 		}
 		if (!isNetworkAvailable()) {

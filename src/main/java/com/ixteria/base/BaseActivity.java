@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.EditText;
 
 import com.ixteria.Login;
 import com.ixteria.data.Post_Data;
+import com.elrevio.namaste.R;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,19 @@ public class BaseActivity extends Activity {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	/** Flags each empty field with a red "required" hint; true when none is empty. */
+	protected boolean filled(EditText... fields) {
+		boolean complete = true;
+		for (EditText field : fields) {
+			if (field.getText().toString().trim().isEmpty()) {
+				field.setHintTextColor(getResources().getColor(R.color.red));
+				field.setHint(getResources().getString(R.string.required));
+				complete = false;
+			}
+		}
+		return complete;
 	}
 
 	/**
