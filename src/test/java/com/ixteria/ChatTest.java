@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.ixteria.gcm.GcmBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,6 +120,22 @@ public class ChatTest extends AppTest {
 		assertEquals("3", prefs().getString("message_count", ""));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.badge).getVisibility());
 		assertEquals("3", ((android.widget.TextView) main.findViewById(R.id.badge)).getText().toString());
+	}
+
+	@Test
+	public void sendErrorAndDeletedPushesNotifyWithoutCount() throws Exception {
+		loginAs("Meera", "meera@example.com", LAT, LON);
+		String[][] kinds = {{GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, "Send error: "},
+				{GoogleCloudMessaging.MESSAGE_TYPE_DELETED, "Deleted messages on server: "}};
+		for (String[] kind : kinds) {
+			new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
+					.putExtra("message_type", kind[0]));
+			List<Notification> posted = shadowOf(notifications()).getAllNotifications();
+			assertEquals(1, posted.size());
+			assertEquals(kind[1], shadowOf(posted.get(0)).getContentText().toString());
+			assertEquals(0, posted.get(0).number);
+			assertEquals("", prefs().getString("message_count", "none"));
+		}
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		.setContentTitle(name)
 		.setLargeIcon(myLogo)
 		.setContentText(msg)
-		.setNumber(Integer.parseInt(count))
+		.setNumber(count.isEmpty() ? 0 : Integer.parseInt(count))
 		.setAutoCancel(true);
 
 		
