@@ -129,7 +129,8 @@ public final class StandInServer {
 			return login(in);
 		case "/forgotPassword":
 			return byEmail(in.get("email")) != null ? Json.of(Json.obj("status", true, "msg",
-					Json.obj("success", "A new password has been sent."))) : error("404", "Email not found.");
+					Json.obj("success", "A new password has been sent."))) : Json.of(Json.obj("status", false, "error",
+					Json.obj("code", "404", "message", "Email not found.")));
 		default:
 		}
 		User me = null;
@@ -168,6 +169,9 @@ public final class StandInServer {
 		case "PUT /editProfile":
 			return editProfile(me, in);
 		case "POST /chat":
+			if (users.containsKey(in.get("receiverId")) && users.get(in.get("receiverId")).blocked.contains(me.id)) {
+				return Json.of(Json.obj("status", false, "msg", Json.obj("message", "This user has blocked you.")));
+			}
 			Chat chat = store(me, in.get("receiverId"), in.get("message"));
 			return Json.of(success(Json.obj("_id", chat.id, "message", chat.text)));
 		case "GET /messages":

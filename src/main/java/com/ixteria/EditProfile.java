@@ -44,9 +44,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -331,6 +328,12 @@ public class EditProfile extends BaseFragmentActivity implements
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+							if (fileUri == null) {
+								Toast.makeText(getApplicationContext(),
+										getResources().getString(R.string.failedCapture),
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 							startActivityForResult(intent,
 									CAMERA_CAPTURE_IMAGE_REQUEST_CODE);
@@ -408,7 +411,8 @@ public class EditProfile extends BaseFragmentActivity implements
 	 * Creating file uri to store image/video
 	 */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File file = getOutputMediaFile(type);
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**
@@ -509,7 +513,6 @@ public class EditProfile extends BaseFragmentActivity implements
 			String intrst, String currentPass, String newPass, String status,
 			String email, String gender2, String latitude, String longitude,
 			String service) {
-		String result;
 		HttpPut httpPut = new HttpPut(URL);
 
 		language = sharedpreferences.getString("language", "");
@@ -541,46 +544,39 @@ public class EditProfile extends BaseFragmentActivity implements
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		PutData put = new PutData(getApplicationContext(), httpPut);
-		try {
-			try {
-				result = (String) put.execute().get(6000, TimeUnit.MILLISECONDS);
+		PutData put = new PutData(getApplicationContext(), httpPut) {
+			@Override
+			protected void onPostExecute(Object res) {
+				String result = (String) res;
 				if (result == null)
 					result = getResources().getString(R.string.serverNotResponding);
-			} catch (TimeoutException e) {
-				result = getResources().getString(R.string.serverNotResponding);
-				e.printStackTrace();
+				if (result.equals("status")) {
+					SharedPreferences.Editor editor = sharedpreferences.edit();
+					editor.putString("name", name);
+					editor.putString("status", status);
+					editor.putString("dob", age);
+					editor.putString("interests", intrst);
+					editor.putString("looking_for", looking_For);
+					editor.putString("email", email);
+					editor.putString("gender", gender);
+					editor.putString("services", service);
+					editor.commit();
+					Toast.makeText(getApplicationContext(),
+							getResources().getString(R.string.success),
+							Toast.LENGTH_LONG).show();
+					finish();
+					MainList.editprof = true;
+					Intent in = new Intent(getApplicationContext(), MainList.class);
+					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(in);
+
+				} else
+					Toast.makeText(getApplicationContext(), result,
+							Toast.LENGTH_LONG).show();
 			}
-			if (result.equals("status")) {
-				SharedPreferences.Editor editor = sharedpreferences.edit();
-				editor.putString("name", name);
-				editor.putString("status", status);
-				editor.putString("dob", age);
-				editor.putString("interests", intrst);
-				editor.putString("looking_for", looking_For);
-				editor.putString("email", email);
-				editor.putString("gender", gender);
-				editor.putString("services", service);
-				editor.commit();
-				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.success),
-						Toast.LENGTH_LONG).show();
-				finish();
-				MainList.editprof = true;
-				Intent in = new Intent(getApplicationContext(), MainList.class);
-				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(in);
-
-			} else
-				Toast.makeText(getApplicationContext(), result,
-						Toast.LENGTH_LONG).show();
-
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+		};
+		put.execute();
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -293,9 +294,9 @@ public class MainList extends BaseFragmentActivity implements
 			}
 
 			// The exit dialog shows only while the people list is visible with no visible map; any
-			// other back press returns to the first tab. This relies on openPeople having created
+			// other back press returns to the first tab, as does one before openPeople has created
 			// peopleFragment.
-			if (peopleFragment.isVisible() && popupWindow == true) {
+			if (peopleFragment != null && peopleFragment.isVisible() && popupWindow == true) {
 				alertBuilder("", getResources().getString(R.string.exitApp),
 						"keyBack");
 			} else {
@@ -316,7 +317,7 @@ public class MainList extends BaseFragmentActivity implements
 		String radius = sharedpreferences.getString("radius", PEOPLE_RADIUS);
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-		SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+		searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 		searchView.setSearchableInfo(searchManager
 				.getSearchableInfo(getComponentName()));
 
@@ -875,7 +876,7 @@ public class MainList extends BaseFragmentActivity implements
 			// Example for the people tab:
 			// "/searchProfileStatus?search_string=tea&latitude=..&longitude=..&user_ids=4,7,9&language=",
 			// with language empty when unset.
-			url += "?search_string=" + query + "&latitude="
+			url += "?search_string=" + Uri.encode(query) + "&latitude="
 					+ Double.toString(gps.getLatitude()) + "&longitude="
 					+ Double.toString(gps.getLongitude()) + "&user_ids="
 					+ userIdArray + "&language=" + language;

@@ -18,9 +18,6 @@ import com.elrevio.namaste.R;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -82,33 +79,28 @@ public class PasswordReset extends BaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        Post_Data post_task = new Post_Data(this);
-        try {
-			// Waits at most 6000 ms for the task's result. A null result means no usable reply,
-			// and a timeout shows the same toast.
-			String return_post_data = (String) post_task.execute(httppost,"password_reset").get(6000,TimeUnit.MILLISECONDS);
-			if (return_post_data == null) {
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.serverNotResponding), Toast.LENGTH_SHORT).show();
-			}
-			else {
-				// Only the exact string "status" counts as success. Any other text shows the
-				// generic "incorrect" message.
-				if (return_post_data.equals("status")) {
-					reset.setText(getResources().getString(R.string.resetPass));
-					email.setText("");
+        Post_Data post_task = new Post_Data(this) {
+			@Override
+			protected void onPostExecute(Object res) {
+				// A null result means no usable reply.
+				String return_post_data = (String) res;
+				if (return_post_data == null) {
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.serverNotResponding), Toast.LENGTH_SHORT).show();
 				}
 				else {
-					reset.setText(getResources().getString(R.string.incorrect));
+					// Only the exact string "status" counts as success. Any other text shows the
+					// generic "incorrect" message.
+					if (return_post_data.equals("status")) {
+						reset.setText(getResources().getString(R.string.resetPass));
+						email.setText("");
+					}
+					else {
+						reset.setText(getResources().getString(R.string.incorrect));
+					}
 				}
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		} catch (TimeoutException e) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.serverNotResponding), Toast.LENGTH_SHORT).show();
-			e.printStackTrace();
-		}
+		};
+		post_task.execute(httppost,"password_reset");
 	}
 
 }

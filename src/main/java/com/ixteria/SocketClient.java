@@ -157,12 +157,13 @@ public class SocketClient extends BaseActivity  implements IOAcknowledge{
 		try {
 			if (isNetworkAvailable()) {
 				try {
-					// Waits with no timeout. A null result makes isEmpty throw, and the catch
-					// turns that into the server toast.
+					// Waits with no timeout. A null result throws once the list reads it, and the
+					// catch turns that into the server toast.
 					messg = (ArrayList<Message>) task.execute(url,"listChat").get();
+					// The adapter is set for an empty history too, so the first message has a list.
+					adapter = new ChatAdapter(getApplicationContext(),messg);
+					list.setAdapter(adapter);
 					if (!messg.isEmpty()) {
-						adapter = new ChatAdapter(getApplicationContext(),messg);
-						list.setAdapter(adapter);
 						String user_type = sharedpreferences.getString("user_type", "");
 						// Type "0" users may write only to receivers of the same type; otherwise
 						// they see the premium prompt.

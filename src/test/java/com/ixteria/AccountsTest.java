@@ -119,12 +119,12 @@ public class AccountsTest extends AppTest {
 		TextView message = (TextView) reset.findViewById(R.id.reset);
 
 		email.setText("nobody@example.com");
-		reset.findViewById(R.id.submit).performClick();
-		assertEquals(reset.getString(R.string.incorrect), message.getText().toString());
+		whileServerBusy(() -> reset.findViewById(R.id.submit).performClick());
+		await(() -> reset.getString(R.string.incorrect).equals(message.getText().toString()));
 
 		email.setText("meera@example.com");
 		reset.findViewById(R.id.submit).performClick();
-		assertEquals(reset.getString(R.string.resetPass), message.getText().toString());
+		await(() -> reset.getString(R.string.resetPass).equals(message.getText().toString()));
 		assertEquals("", email.getText().toString());
 	}
 

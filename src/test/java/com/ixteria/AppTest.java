@@ -1,6 +1,7 @@
 package com.ixteria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,6 +77,27 @@ public abstract class AppTest {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the tap while the server holds every request for two seconds: the screen must not wait. */
+	protected void whileServerBusy(Runnable tap) throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			synchronized (server) {
+				held.countDown();
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		holder.start();
+		held.await();
+		long start = System.currentTimeMillis();
+		tap.run();
+		assertTrue("the screen waited for the server", System.currentTimeMillis() - start < 1000);
+		holder.join();
 	}
 
 	/** Answers the newest dialog with the given button, as a tap would. */

@@ -73,6 +73,17 @@ public class ChatTest extends AppTest {
 		assertEquals("2", prefs().getString("message_count", ""));
 	}
 
+	@Test
+	public void chatWithNoHistoryTakesTheFirstMessage() throws Exception {
+		String[] ravi = otherUser("Ravi", "ravi@example.com", LAT, LON);
+		String me = loginAs("Meera", "meera@example.com", LAT, LON);
+		Peoplesdata.blocked_users = new ArrayList<String>();
+		SocketClient chat = openChat(ravi[0], "Ravi");
+		assertEquals(0, rows(chat));
+		call("POST", "/chat", ravi[1], "receiverId=" + me + "&message=Hello");
+		await(() -> rows(chat) == 1);
+	}
+
 	/** Priya, a premium user, has written to the logged-in user, who has blocked nobody. */
 	private String[] premiumUserHasWritten() throws Exception {
 		String[] priya = otherUser("Priya", "priya@example.com", LAT, LON);

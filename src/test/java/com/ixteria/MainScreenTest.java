@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /** J6 to J12: MainList's tabs, radius, map, search and back key. */
 public class MainScreenTest extends AppTest {
@@ -123,6 +128,10 @@ public class MainScreenTest extends AppTest {
 		assertEquals(",F", text(row, R.id.genderlist));
 		assertEquals("Yoga classes", text(row, R.id.offerlist));
 		assertTrue(text(row, R.id.distancelist).matches("5\\.5\\d km away"));
+		// The row is recycled for an ordinary user: the badge goes.
+		assertEquals(R.drawable.buddies, shadowOf(((ImageView) row.findViewById(R.id.buddyshow)).getDrawable()).getCreatedFromResId());
+		((BuddysListAdapter) adapter).getValues().get(0).user_type = "0";
+		assertNull(((ImageView) adapter.getView(0, row, list(main)).findViewById(R.id.buddyshow)).getDrawable());
 	}
 
 	@Test
@@ -208,14 +217,21 @@ public class MainScreenTest extends AppTest {
 		main.onOptionsItemSelected(menu.findItem(R.id.list_menu));
 		ShadowLooper.idleMainLooper();
 		assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder));
-		rows(main, PeopleBaseAdapter.class, 2);
+
+		// A person without coordinates gets no marker; the others still show.
+		((PeopleBaseAdapter) rows(main, PeopleBaseAdapter.class, 2)).getValues().get(1).latitude = "";
+		main.onOptionsItemSelected(menu.findItem(R.id.map_menu));
+		ShadowLooper.idleMainLooper();
+		map = (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentHolder);
+		assertEquals(1, map.getMap().getMarkers().size());
+		assertEquals("Ravi", map.getMap().getMarkers().get(0).getTitle());
 	}
 
 	@Test
 	public void searchReplacesListWithMatches() throws Exception {
 		String[] ravi = otherUser("Ravi", "ravi@example.com", NEAR, LON);
 		call("PUT", "/editProfile", ravi[1], "user_id=" + ravi[0] + "&name=Ravi&dob=01%2F01%2F1990&gender=male"
-				+ "&email=ravi%40example.com&profile_status=Morning+tea&interests=&looking_for=&services=");
+				+ "&email=ravi%40example.com&profile_status=Morning+tea+%231&interests=&looking_for=&services=");
 		otherUser("Asha", "asha@example.com", LAT, LON + 0.01);
 		loginAs("Meera", "meera@example.com", LAT, LON);
 		MainList main = open();
@@ -228,11 +244,20 @@ public class MainScreenTest extends AppTest {
 		search.setQuery("coffee", true);
 		rows(main, PeopleBaseAdapter.class, 0);
 		await(() -> app.getString(R.string.noResults).equals(ShadowToast.getTextOfLatestToast()));
+		search.setQuery("tea #1", true);
+		rows(main, PeopleBaseAdapter.class, 1);
 
 		// The search intent that SearchView hands to a new MainList runs the same query.
 		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "tea");
 		MainList searched = Robolectric.buildActivity(MainList.class, intent).setup().get();
 		rows(searched, PeopleBaseAdapter.class, 1);
+
+		// With the server gone, the search says so and empties the list.
+		server.stop();
+		searched.searchQuery("tea");
+		rows(searched, PeopleBaseAdapter.class, 0);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.serverNotResponding)));
+		server = StandInServer.start(app.getString(R.string.URL), app.getString(R.string.PORT));
 	}
 
 	@Test
@@ -251,6 +276,12 @@ public class MainScreenTest extends AppTest {
 		((SearchView) menu(main).findItem(R.id.search).getActionView()).setQuery("yoga", true);
 		await(() -> list(main).getAdapter().getCount() == 1);
 		assertEquals("Yoga", text(list(main).getAdapter().getView(0, null, list(main)), R.id.offerlist));
+
+		server.stop();
+		main.searchQuery("cooking");
+		await(() -> list(main).getAdapter().getCount() == 0);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.serverNotResponding)));
+		server = StandInServer.start(app.getString(R.string.URL), app.getString(R.string.PORT));
 	}
 
 	@Test
@@ -266,6 +297,15 @@ public class MainScreenTest extends AppTest {
 	public void backKeyAsksToExitOnPeopleListElseGoesToFirstTab() throws Exception {
 		otherUser("Ravi", "ravi@example.com", NEAR, LON);
 		loginAs("Meera", "meera@example.com", LAT, LON);
+		// Opened offline, the people list never loads: back goes to the first tab.
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		MainList offline = open();
+		offline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, offline.getActionBar().getSelectedNavigationIndex());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+
 		MainList main = open();
 		rows(main, PeopleBaseAdapter.class, 1);
 		main.getActionBar().setSelectedNavigationItem(2);

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,14 +25,19 @@ import android.widget.TextView;
 import com.elrevio.namaste.R;
 import com.ixteria.data.Peoplesdata;
 import com.ixteria.model.BuddysListAdapter;
+import com.ixteria.model.BuddysListData;
 import com.ixteria.model.PeopleBaseAdapter;
 import com.ixteria.profile.BuddyUserFragment;
 import com.ixteria.profile.ProfileFragment;
 import com.ixteria.profile.ProfileUserFragment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,13 +70,18 @@ public class ProfilesTest extends AppTest {
 		return main.getFragmentManager().findFragmentById(R.id.fragmentHolder);
 	}
 
-	/** Taps the first row of the list once its adapter is of the given kind. */
-	private Fragment tapFirstRow(MainList main, Class<?> adapter) throws Exception {
+	/** The list once its adapter is of the given kind and has rows. */
+	private ListView listOf(MainList main, Class<?> adapter) throws Exception {
 		await(() -> {
 			ListView list = (ListView) main.findViewById(android.R.id.list);
 			return list != null && adapter.isInstance(list.getAdapter()) && list.getAdapter().getCount() > 0;
 		});
-		ListView list = (ListView) main.findViewById(android.R.id.list);
+		return (ListView) main.findViewById(android.R.id.list);
+	}
+
+	/** Taps the first row of the list once its adapter is of the given kind. */
+	private Fragment tapFirstRow(MainList main, Class<?> adapter) throws Exception {
+		ListView list = listOf(main, adapter);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		return shown(main);
 	}
@@ -127,9 +140,9 @@ public class ProfilesTest extends AppTest {
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, -1,
 				new Intent().setData(picked));
 		ShadowLooper.idleMainLooper();
-		edit.findViewById(R.id.updateProfile).performClick();
+		whileServerBusy(() -> edit.findViewById(R.id.updateProfile).performClick());
 
-		assertEquals(edit.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+		await(() -> edit.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Meera K", prefs().getString("name", ""));
 		assertEquals("04/06/1995", prefs().getString("dob", ""));
 		assertEquals(edit.getString(R.string.female), prefs().getString("gender", ""));
@@ -173,7 +186,9 @@ public class ProfilesTest extends AppTest {
 			dob.setText(each[1]);
 			current.setText(each[2]);
 			fresh.setText(each[3]);
+			int shown = ShadowToast.shownToastCount();
 			edit.findViewById(R.id.updateProfile).performClick();
+			await(() -> ShadowToast.shownToastCount() > shown);
 			assertEquals(each[4], ShadowToast.getTextOfLatestToast());
 		}
 		assertNull(shadowOf(edit).getNextStartedActivity());
@@ -188,7 +203,24 @@ public class ProfilesTest extends AppTest {
 		assertTrue(((android.widget.ImageView) edit.findViewById(R.id.photo)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		new EditProfile.SelectDateFragment().onDateSet(null, 1995, 5, 4);
 		edit.findViewById(R.id.updateProfile).performClick();
+		await(() -> shadowOf(edit).getNextStartedActivity() != null);
 		assertTrue(prefs().getString("user_image", "").startsWith(app.getString(R.string.URL) + "/images/"));
+	}
+
+	@Test
+	public void cameraWithoutPictureFolderSaysCaptureFailed() throws Exception {
+		loginAs("Meera", "meera@example.com", LAT, LON);
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		// The pictures folder is one where no folder can be made, not even by root.
+		assertTrue(pictures.delete());
+		Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		EditProfile edit = openEditProfile();
+		shadowOf(edit).clearNextStartedActivities();
+		edit.findViewById(R.id.imageupload).performClick();
+		answerDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(edit.getString(R.string.failedCapture), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(edit).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -228,6 +260,29 @@ public class ProfilesTest extends AppTest {
 	}
 
 	@Test
+	public void profilesWithoutDistanceOrPlaceStillBlockAndSend() throws Exception {
+		String[] priya = otherUser("Priya", "priya@example.com", LAT + 0.005, LON);
+		call("POST", "/premium", priya[1], "user_id=" + priya[0]);
+		loginAs("Meera", "meera@example.com", LAT, LON);
+		MainList main = openMain();
+		((PeopleBaseAdapter) listOf(main, PeopleBaseAdapter.class).getAdapter()).getValues().get(0).distance = "";
+		View profile = tapFirstRow(main, PeopleBaseAdapter.class).getView();
+		assertEquals(main.getString(R.string.noDistance), text(profile, R.id.friend_distance));
+		assertTrue(profile.findViewById(R.id.block_button).hasOnClickListeners());
+		assertTrue(profile.findViewById(R.id.sendMessage).hasOnClickListeners());
+
+		main.getActionBar().setSelectedNavigationItem(1);
+		BuddysListData buddy = ((BuddysListAdapter) listOf(main, BuddysListAdapter.class).getAdapter()).getValues().get(0);
+		buddy.latitude = "";
+		buddy.distance = "";
+		profile = tapFirstRow(main, BuddysListAdapter.class).getView();
+		assertEquals("Priya", text(profile, R.id.friend_username));
+		assertEquals(main.getString(R.string.noDistance), text(profile, R.id.friend_distance));
+		assertTrue(profile.findViewById(R.id.block_button).hasOnClickListeners());
+		assertTrue(profile.findViewById(R.id.sendMessage).hasOnClickListeners());
+	}
+
+	@Test
 	public void blockAndUnblockFollowTheServer() throws Exception {
 		String[] ravi = ravi();
 		loginAs("Meera", "meera@example.com", LAT, LON);
@@ -237,8 +292,8 @@ public class ProfilesTest extends AppTest {
 		assertEquals(main.getString(R.string.block), block.getText().toString());
 
 		block.performClick();
-		answerDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.unblock), block.getText().toString());
+		whileServerBusy(() -> answerDialog(AlertDialog.BUTTON_POSITIVE));
+		await(() -> main.getString(R.string.unblock).equals(block.getText().toString()));
 		assertTrue(Peoplesdata.blocked_users.contains(ravi[0]));
 		assertEquals(View.INVISIBLE, profile.findViewById(R.id.friend_message_block).getVisibility());
 		String token = prefs().getString("user_token", "");
@@ -246,10 +301,18 @@ public class ProfilesTest extends AppTest {
 
 		block.performClick();
 		answerDialog(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.block), block.getText().toString());
+		await(() -> main.getString(R.string.block).equals(block.getText().toString()));
 		assertFalse(Peoplesdata.blocked_users.contains(ravi[0]));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.friend_message_block).getVisibility());
 		assertTrue(call("GET", "/peopleAroundMe?radius=3", token, null).contains("\"blocked_users\":[]"));
+
+		// A login on another device ends this session, so the server refuses the block.
+		call("POST", "/login", null, "email=meera%40example.com&password=pw");
+		block.performClick();
+		answerDialog(AlertDialog.BUTTON_POSITIVE);
+		await(() -> main.getString(R.string.wentWrong).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(main.getString(R.string.block), block.getText().toString());
+		assertFalse(Peoplesdata.blocked_users.contains(ravi[0]));
 	}
 
 	@Test
@@ -263,8 +326,20 @@ public class ProfilesTest extends AppTest {
 		assertEquals(main.getString(R.string.writemsg), message.getHint().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		message.setText("Namaste Ravi");
+		// Ravi has blocked Meera: the server refuses the message and no chat opens.
+		call("POST", "/blockUser", ravi[1], "user_id=" + ravi[0] + "&blockedUserId=" + prefs().getString("user_id", ""));
+		message.setText("Hello");
 		profile.findViewById(R.id.sendMessage).performClick();
+		CountDownLatch sent = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+		sent.await();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		call("POST", "/unblockUser", ravi[1], "user_id=" + ravi[0] + "&blockedUserId=" + prefs().getString("user_id", ""));
+
+		message.setText("Namaste Ravi");
+		whileServerBusy(() -> profile.findViewById(R.id.sendMessage).performClick());
+		await(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(SocketClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals(ravi[0], chat.getStringExtra("receiverId"));

@@ -100,8 +100,8 @@ public class Blocked_user extends AsyncTask<Object, Object, Boolean>{
 				 }else{
 					 reader.skipValue();
 				 }
-				 reader.endObject();
 			 }
+			 reader.endObject();
 		} catch (Exception e) {
 		}finally {
 			reader.close();

@@ -3,6 +3,8 @@ package com.ixteria.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.widget.Toast;
@@ -68,10 +70,15 @@ public class GetBuddySearchData extends
 			data = search_dataParse(stream);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
-			Toast.makeText(
-					ctx,
-					ctx.getResources().getString(R.string.serverNotResponding),
-					Toast.LENGTH_LONG).show();
+			// doInBackground has no looper, so the toast is shown on the main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(
+							ctx,
+							ctx.getResources().getString(R.string.serverNotResponding),
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			// Any failure ends here with an empty list rather than null, so onPostExecute can call
 			// isEmpty. This includes a null stream from postData, which makes the
@@ -79,7 +86,9 @@ public class GetBuddySearchData extends
 			return new ArrayList<BuddysListData>();
 		} finally {
 			try {
-				reader.close();
+				if (reader != null) {
+					reader.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -360,6 +369,7 @@ public class GetBuddySearchData extends
 							System.out.println("reason" + status2_st);
 						}
 					}
+					reader.endObject();
 				}
 
 			}

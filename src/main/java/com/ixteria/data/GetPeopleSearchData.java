@@ -3,6 +3,8 @@ package com.ixteria.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.widget.Toast;
@@ -77,10 +79,15 @@ public class GetPeopleSearchData extends
 
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
-			Toast.makeText(
-					ctx,
-					ctx.getResources().getString(R.string.serverNotResponding),
-					Toast.LENGTH_LONG).show();
+			// doInBackground has no looper, so the toast is shown on the main thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(
+							ctx,
+							ctx.getResources().getString(R.string.serverNotResponding),
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			e.printStackTrace();
 			// Any failure returns an empty list, never null. This includes a null stream from
 			// postData or a null process_method.
@@ -369,6 +376,7 @@ public class GetPeopleSearchData extends
 							System.out.println("reason" + status2_st);
 						}
 					}
+					reader.endObject();
 				}
 
 			}

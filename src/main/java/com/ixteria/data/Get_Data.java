@@ -154,11 +154,8 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 
 															else if (value
 																	.equals("password")) {
-																String pass = reader
-																		.nextString();
-																editor.putString(
-																		"password",
-																		pass);
+																// Not kept on the device.
+																reader.skipValue();
 															}
 
 															else if (value

@@ -96,9 +96,10 @@ public class Post_Data extends AsyncTask<Object, Object, Object> {
 			while (reader.hasNext() && reader.peek() == JsonToken.NAME) 
 			{
 			name = reader.nextName();
-			if(name.equals("status"))
-				name="status";
-			else{
+			if(name.equals("status")){
+				name = reader.nextBoolean() ? "status" : "error";
+				break;
+			}else{
 				name="error";
 				reader.skipValue();
 			}
@@ -241,9 +242,10 @@ public class Post_Data extends AsyncTask<Object, Object, Object> {
 			while (reader.hasNext() && reader.peek() == JsonToken.NAME) 
 			{
 			name = reader.nextName();
-			if(name.equals("status"))
-				name="status";
-			else{
+			if(name.equals("status")){
+				name = reader.nextBoolean() ? "status" : "";
+				break;
+			}else{
 				name="";
 				reader.skipValue();
 			}

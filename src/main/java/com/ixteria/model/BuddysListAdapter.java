@@ -101,10 +101,14 @@ public class BuddysListAdapter extends BaseAdapter {
 		String gendervalue=values.get(position).gender;
 		try{
 			String usertype=values.get(position).user_type;
-			// Only the string "1" shows the buddy badge; a null user_type throws and is ignored.
-			if(usertype.equals("1"))
+			// Only the string "1" shows the buddy badge; other rows, a missing user_type among them,
+			// clear it, as a recycled view may hold it.
+			if("1".equals(usertype))
 			{
 				holder.image.setImageResource(R.drawable.buddies);
+			}else
+			{
+				holder.image.setImageResource(0);
 			}
 		}catch(Exception e){
 			

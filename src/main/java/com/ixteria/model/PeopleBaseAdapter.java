@@ -106,9 +106,9 @@ public class PeopleBaseAdapter extends BaseAdapter {
 		String gendervalue=values.get(position).gender;
 		try{
 			String usertype=values.get(position).user_type;
-			// Non-buddy rows clear the badge so a recycled view does not keep it. A null user_type
-			// throws and is ignored.
-			if(usertype.equals("1"))
+			// Non-buddy rows, a missing user_type among them, clear the badge so a recycled view
+			// does not keep it.
+			if("1".equals(usertype))
 			{
 				holder.image.setImageResource(R.drawable.buddies);
 			}else

@@ -64,8 +64,8 @@ public class BuddyUserFragment extends BaseFragment {
 	LinearLayout premium_layout;
 
 	/**
-	 * Posts latitude, longitude, message and receiverId as a UTF-8 form to Urlid, and waits on
-	 * get() for the Post_Data result before returning. A null result or any exception shows the
+	 * Posts latitude, longitude, message and receiverId as a UTF-8 form to Urlid; the Post_Data
+	 * result is handled when it arrives. A null result or any exception shows the
 	 * server-not-responding toast.
 	 */
 	private void message_send(String Urlid, String message) {
@@ -94,20 +94,25 @@ public class BuddyUserFragment extends BaseFragment {
 			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			httppost.setEntity(entity);
 			Post_Data post = new Post_Data(getActivity()
-					.getApplicationContext());
-			// Only the exact reply "status" opens the SocketClient chat. Any other non-null reply
-			// leaves the screen unchanged.
-			String respo = (String) post.execute(httppost, "message_send").get();
-			if (respo == null) {
-				toast_data(getResources().getString(R.string.serverNotResponding));
-			} else if (respo.equals("status")) {
-				Intent i = new Intent(getActivity().getApplicationContext(),
-						SocketClient.class);
-				i.putExtra("receiverId", buddydata.id);
-				i.putExtra("friend", buddydata.name);
-				startActivity(i);
+					.getApplicationContext()) {
+				@Override
+				protected void onPostExecute(Object res) {
+					// Only the exact reply "status" opens the SocketClient chat. Any other non-null
+					// reply leaves the screen unchanged.
+					String respo = (String) res;
+					if (respo == null) {
+						toast_data(getResources().getString(R.string.serverNotResponding));
+					} else if (respo.equals("status")) {
+						Intent i = new Intent(getActivity().getApplicationContext(),
+								SocketClient.class);
+						i.putExtra("receiverId", buddydata.id);
+						i.putExtra("friend", buddydata.name);
+						startActivity(i);
 
-			}
+					}
+				}
+			};
+			post.execute(httppost, "message_send");
 		} catch (Exception e) {
 			toast_data(getResources().getString(R.string.serverNotResponding));
 		}
@@ -142,24 +147,22 @@ public class BuddyUserFragment extends BaseFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Blocked_user block = new Blocked_user(getActivity()
-								.getApplicationContext(), status);
-						try {
-							// This waits on the Blocked_user result. An exception here shows the
-							// toast and leaves the button text and the blocked list unchanged.
-							Boolean result = block.execute().get();
-							boolean res = result.booleanValue();
-							if (status) {
-								blocked();
-							} else {
-								unblocked();
+								.getApplicationContext(), status) {
+							@Override
+							protected void onPostExecute(Boolean result) {
+								// A false result leaves the button text and the blocked list
+								// unchanged.
+								boolean res = result.booleanValue();
+								if (!res) {
+									toast_data(getResources().getString(R.string.wentWrong));
+								} else if (status) {
+									blocked();
+								} else {
+									unblocked();
+								}
 							}
-						} catch (Exception e) {
-							Toast.makeText(
-									getActivity(),
-									getResources().getString(
-											R.string.serverNotResponding),
-									Toast.LENGTH_SHORT).show();
-						}
+						};
+						block.execute();
 					}
 				});
 		alertbox.show();
@@ -299,9 +302,8 @@ public class BuddyUserFragment extends BaseFragment {
 			Picasso.with(getActivity()).load(imagex).into(friend_image);
 		}
 
-		// Anything thrown in this block, such as a non-numeric latitude, longitude or distance,
-		// stops the remaining steps. Fields and click listeners set later in the block are then
-		// left unset.
+		// A non-numeric latitude or longitude only leaves the place empty, and a non-numeric
+		// distance keeps the noDistance text; the fields and click listeners are set either way.
 		try {
 			Location locA = new Location("");
 			locA.setLatitude(Double.parseDouble(buddydata.latitude));
@@ -315,6 +317,9 @@ public class BuddyUserFragment extends BaseFragment {
 							friend_place.setText(address);
 						}
 					}, locA);
+		} catch (Exception exception) {
+		}
+		try {
 			friend_gender.setText(gendr);
 			friend_age.setText(buddydata.age);
 			friend_username.setText(buddydata.name);
@@ -339,20 +344,23 @@ public class BuddyUserFragment extends BaseFragment {
 			// This text stays only if parseFloat below throws.
 			friend_distance
 					.setText(getResources().getString(R.string.noDistance));
+			try {
 			float x = Float.parseFloat(distancex);
 			// Values above 1 are shown in km, truncated to two places, e.g. 3.456 gives "3.45".
 			// Values of 1 or less are multiplied by 1000 and shown in metres, e.g. 0.25 gives
 			// "250.00" and exactly 1 gives "1000.00".
 			if (x > 1) {
-				BigDecimal bd = new BigDecimal(x).setScale(2,
+				BigDecimal bd = new BigDecimal(Float.toString(x)).setScale(2,
 						RoundingMode.DOWN);
 				friend_distance.setText(bd + " "
 						+ getResources().getString(R.string.kmAway));
 			} else {
-				BigDecimal bd = new BigDecimal(x * 1000).setScale(2,
+				BigDecimal bd = new BigDecimal(Float.toString(x * 1000)).setScale(2,
 						RoundingMode.DOWN);
 				friend_distance.setText(bd + " "
 						+ getResources().getString(R.string.meterAway));
+			}
+			} catch (Exception exception) {
 			}
 			blockButton.setOnClickListener(new View.OnClickListener() {
 				@Override

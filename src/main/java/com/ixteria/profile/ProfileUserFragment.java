@@ -219,23 +219,23 @@ public class ProfileUserFragment extends BaseFragment {
         	System.out.println(ex);
         	return rootView;
         }
-        // The listeners are inside this try. An unparseable distance leaves the block and send
-        // buttons without handlers, and the empty catch hides it.
+        // An unparseable distance keeps the noDistance text; the listeners below are set either way.
         try{
         	float distm = Float.parseFloat(distancekm);
         	// The distance is taken as kilometres and truncated to two decimals. For example, 2.5
         	// shows "2.50" km, while 0.5 becomes "500.00" metres. Exactly 1 shows "1000.00"
         	// metres.
         	if(distm>1){
-	    		BigDecimal distA =new BigDecimal(distm);
+	    		BigDecimal distA =new BigDecimal(Float.toString(distm));
 	    		distA = distA.setScale(2, RoundingMode.DOWN);
 	    		friend_distance.setText(distA+" "+getResources().getString(R.string.kmAway));
         	}else{
 	        	distm=(float) (distm*1000);
-	    		BigDecimal distA =new BigDecimal(distm);
+	    		BigDecimal distA =new BigDecimal(Float.toString(distm));
 	    		distA = distA.setScale(2, RoundingMode.DOWN);
 	    		friend_distance.setText(distA+" "+getResources().getString(R.string.meterAway));
         	}
+        }catch(Exception ex){}
 	
 			blockButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -293,8 +293,6 @@ public class ProfileUserFragment extends BaseFragment {
 		        });
 			
 			
-        }catch(Exception ex){}
-		
 		return rootView;
 	}
 
@@ -309,12 +307,11 @@ public class ProfileUserFragment extends BaseFragment {
 	
 
 	 /**
-	  * Posts the device's current position with the message, then waits on get() for the reply.
+	  * Posts the device's current position with the message; the reply is handled when it arrives.
 	  * Only the exact reply "status" opens the chat screen. Null shows serverNotResponding, and
 	  * any other reply does nothing.
 	  */
 	 private void message_send(String urlApi, String value) {
-	    	String message;
 	    	GPSTracker gps = GPSTracker.getInstance(getActivity());
 	         HttpPost httppost = new HttpPost(urlApi);
 
@@ -327,9 +324,10 @@ public class ProfileUserFragment extends BaseFragment {
 	             try {
 
 	             	 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
-	                     Post_Data profile_post = new Post_Data(getActivity().getApplicationContext());
-	                     		try{			
-	                     				message = (String) profile_post.execute(httppost,"message_send").get();
+	                     Post_Data profile_post = new Post_Data(getActivity().getApplicationContext()) {
+	                     		@Override
+	                     		protected void onPostExecute(Object res) {
+	                     				String message = (String) res;
 	                                     if(message == null){
  	                                   	toast_data(getResources().getString(R.string.serverNotResponding));
  	                                   	return;
@@ -344,9 +342,9 @@ public class ProfileUserFragment extends BaseFragment {
 	                     					startActivity(i);
 	                              
 	                     				}
-	                     }catch (Exception ex){
-	                    	 toast_data(getResources().getString(R.string.serverNotResponding));
-	                     }
+	                     		}
+	                     };
+	                     profile_post.execute(httppost,"message_send");
 	                     
 	             } catch (Exception e) {
 	            	 toast_data(getResources().getString(R.string.serverNotResponding));
@@ -379,20 +377,20 @@ public class ProfileUserFragment extends BaseFragment {
 			builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					Blocked_user blockuser = new Blocked_user(getActivity().getApplicationContext(),method);
-					try{
-						// the result is not checked; a missing result fails the unboxing and is reported as a server error
-						((Boolean) blockuser.execute().get()).booleanValue();
-						// The local list and UI change only when the task returned without
-						// throwing.
-						if(method){
-								blocked();
-						}else{
-								unblocked();
+					Blocked_user blockuser = new Blocked_user(getActivity().getApplicationContext(),method) {
+						@Override
+						protected void onPostExecute(Boolean result) {
+							// The local list and UI change only when the server did it.
+							if(!result.booleanValue()){
+								toast_data(getResources().getString(R.string.wentWrong));
+							}else if(method){
+									blocked();
+							}else{
+									unblocked();
+							}
 						}
-					}catch (Exception e){
-						Toast.makeText(getActivity(),getResources().getString(R.string.serverNotResponding), Toast.LENGTH_SHORT).show() ;
-					}
+					};
+					blockuser.execute();
 				}
 			});
 			builder.show();

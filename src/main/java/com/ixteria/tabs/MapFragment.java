@@ -65,9 +65,13 @@ public class MapFragment extends SupportMapFragment {
 				int iconId=R.drawable.ic_buddy;
 
 				BuddysListData data = BuddyData.get(i);	
-				// Coordinates are strings; a null or non-numeric value throws and aborts view
-				// creation.
-				LatLng latlng1 = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
+				// Coordinates are strings; an entry with a null or non-numeric one gets no marker.
+				LatLng latlng1;
+				try {
+					latlng1 = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
+				} catch (RuntimeException e) {
+					continue;
+				}
 				MarkerOptions marker1 = new MarkerOptions().position(latlng1).title(data.name);
 				marker1.icon(BitmapDescriptorFactory.fromResource(iconId));
 				gMap.addMarker(marker1);
@@ -90,7 +94,12 @@ public class MapFragment extends SupportMapFragment {
 				if(data.user_type.equals("0"))
 					iconId=R.drawable.ic_map_icon;
 
-				LatLng latlng1 = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
+				LatLng latlng1;
+				try {
+					latlng1 = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
+				} catch (RuntimeException e) {
+					continue;
+				}
 				MarkerOptions marker1 = null;
 				marker1 = new MarkerOptions().position(latlng1).title(data.name);
 
