@@ -132,7 +132,7 @@ public class EditProfile extends BaseFragmentActivity implements
 		Font.setSemiboldFont(getApplicationContext(), premium);
 		Font.setSemiboldFont(getApplicationContext(), uploadProfile);
 
-		sharedpreferences = getSharedPreferences(Login.myprefsname, 0);
+		sharedpreferences = getSharedPreferences(Login.myprefsname, MODE_PRIVATE);
 
 		_name.setText(sharedpreferences.getString("name", ""));
 		interests.setText(sharedpreferences.getString("interests", ""));

@@ -41,7 +41,7 @@ public class Blocked_user extends AsyncTask<Object, Object, Boolean>{
 		String URL = null ;
 		// The base URL, token and both ids all come from the Login preferences file. Missing keys
 		// become empty strings and are sent as such.
-		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, Context.MODE_PRIVATE);
 		 String URLL = settings.getString("URL", "");
 		// True selects /blockUser and false selects /unblockUser, so exactly one URL is always
 		// built.

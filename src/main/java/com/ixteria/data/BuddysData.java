@@ -80,7 +80,7 @@ public class BuddysData extends AsyncTask<Object, Object, ArrayList<BuddysListDa
 	@Override
 	protected ArrayList<BuddysListData> doInBackground(Object... arg0) {
 		
-		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, 0);  
+		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, Context.MODE_PRIVATE);  
 		// Radius defaults to "3" when none is saved and is sent as the stored string.
 		String radius =settings.getString("radius", "3");
 		

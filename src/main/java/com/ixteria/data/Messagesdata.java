@@ -61,7 +61,7 @@ public class Messagesdata extends AsyncTask<Object, Object, ArrayList<MessagesLi
   protected ArrayList<MessagesListData> doInBackground(Object... arg0) {
       InputStream is = null;
       String lattitude = null, longitude = null;
-      SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, Context.MODE_PRIVATE);
       lattitude = Double.toString(GPSTracker.getInstance(ctx).getLatitude());
 	  longitude = Double.toString(GPSTracker.getInstance(ctx).getLongitude());
  	  String radius = settings.getString("radius", "3");

@@ -70,7 +70,7 @@ public class Peoplesdata extends AsyncTask <Object, Object, ArrayList<PeopleList
 	protected ArrayList<PeopleListData> doInBackground(Object... params) {
 		InputStream content = null;
 		
-		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, Context.MODE_PRIVATE);
 		String radius=settings.getString("radius", "3");
 		try 
 		{
