@@ -95,7 +95,7 @@ public class ProfileUserFragment extends BaseFragment {
 		genderIcon =(ImageView)rootView.findViewById(R.id.gender_icon);
 		blockButton =(Button)rootView.findViewById(R.id.block_button);
 		sendMessage =(Button)rootView.findViewById(R.id.sendMessage);
-		messageView =(View)rootView.findViewById(R.id.friend_message_block);
+		messageView =rootView.findViewById(R.id.friend_message_block);
 		message = (EditText) rootView.findViewById(R.id.writeMessage);
 		premium_layout =(LinearLayout)rootView.findViewById(R.id.premium_layout);
 		textIntrst = (TextView)rootView.findViewById(R.id.textInterest);
@@ -230,7 +230,7 @@ public class ProfileUserFragment extends BaseFragment {
 	    		distA = distA.setScale(2, RoundingMode.DOWN);
 	    		friend_distance.setText(distA+" "+getResources().getString(R.string.kmAway));
         	}else{
-	        	distm=(float) (distm*1000);
+	        	distm=distm*1000;
 	    		BigDecimal distA =new BigDecimal(Float.toString(distm));
 	    		distA = distA.setScale(2, RoundingMode.DOWN);
 	    		friend_distance.setText(distA+" "+getResources().getString(R.string.meterAway));
