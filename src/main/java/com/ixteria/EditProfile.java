@@ -349,7 +349,7 @@ public class EditProfile extends BaseFragmentActivity implements
 		Bitmap circleBitmap;
 		GetImage getImage = new GetImage(getApplicationContext());
 
-		if (requestCode == TAKE_PICTURE && resultCode == RESULT_OK
+		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK
 				&& null != data) {
 			circleBitmap = getImage.getImageFromGallery(data);
 			if (circleBitmap == null)

@@ -278,25 +278,25 @@ public class MainList extends BaseFragmentActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			boolean popupWindow = false;
+			boolean mapHidden = false;
 
-			// popupWindow ends up true when there is no map or the map is hidden.
+			// True when there is no map or the map is hidden.
 			if (map == null) {
-				popupWindow = true;
+				mapHidden = true;
 			}
 
-			if (popupWindow == false) {
+			if (mapHidden == false) {
 				if (map.isVisible()) {
-					popupWindow = false;
+					mapHidden = false;
 				} else {
-					popupWindow = true;
+					mapHidden = true;
 				}
 			}
 
 			// The exit dialog shows only while the people list is visible with no visible map; any
 			// other back press returns to the first tab, as does one before openPeople has created
 			// peopleFragment.
-			if (peopleFragment != null && peopleFragment.isVisible() && popupWindow == true) {
+			if (peopleFragment != null && peopleFragment.isVisible() && mapHidden == true) {
 				alertBuilder("", getResources().getString(R.string.exitApp),
 						"keyBack");
 			} else {
@@ -344,10 +344,10 @@ public class MainList extends BaseFragmentActivity implements
 			closeIcon.setImageResource(R.drawable.close_button);
 
 			// customize Search Hint Icon
-			int SearchHintIcon = getResources().getIdentifier(
+			int searchHintIconId = getResources().getIdentifier(
 					"android:id/search_mag_icon", null, null);
 			ImageView searchHintIcon = (ImageView) searchView
-					.findViewById(SearchHintIcon);
+					.findViewById(searchHintIconId);
 			searchHintIcon.setImageResource(R.drawable.ic_buddy);
 		} catch (Exception e) {
 
@@ -669,8 +669,8 @@ public class MainList extends BaseFragmentActivity implements
 			task.execute();
 			// fullMenu is null until onCreateOptionsMenu has run.
 			if (fullMenu != null) {
-				final MenuItem items123 = fullMenu.findItem(R.id.seek_menu);
-				items123.setTitle(radius + " " + "KM");
+				final MenuItem seekItem = fullMenu.findItem(R.id.seek_menu);
+				seekItem.setTitle(radius + " " + "KM");
 			}
 		} catch (Exception e) {
 
@@ -708,8 +708,8 @@ public class MainList extends BaseFragmentActivity implements
 			editor.commit();
 			task.execute();
 
-			MenuItem items123 = fullMenu.findItem(R.id.seek_menu);
-			items123.setTitle(radius + " " + "KM");
+			MenuItem seekItem = fullMenu.findItem(R.id.seek_menu);
+			seekItem.setTitle(radius + " " + "KM");
 		} catch (Exception e) {
 
 		}

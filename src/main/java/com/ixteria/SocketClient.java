@@ -41,7 +41,7 @@ public class SocketClient extends BaseActivity  implements IOAcknowledge{
 	EditText edt;
 	ChatAdapter adapter;
 	ListView list;
-	ArrayList<Message> messg;
+	ArrayList<Message> messages;
 	String user_id;
 	String receiverId = "";
 	String socketurl;
@@ -159,11 +159,11 @@ public class SocketClient extends BaseActivity  implements IOAcknowledge{
 				try {
 					// Waits with no timeout. A null result throws once the list reads it, and the
 					// catch turns that into the server toast.
-					messg = (ArrayList<Message>) task.execute(url,"listChat").get();
+					messages = (ArrayList<Message>) task.execute(url,"listChat").get();
 					// The adapter is set for an empty history too, so the first message has a list.
-					adapter = new ChatAdapter(getApplicationContext(),messg);
+					adapter = new ChatAdapter(getApplicationContext(),messages);
 					list.setAdapter(adapter);
-					if (!messg.isEmpty()) {
+					if (!messages.isEmpty()) {
 						String user_type = sharedpreferences.getString("user_type", "");
 						// Type "0" users may write only to receivers of the same type; otherwise
 						// they see the premium prompt.
@@ -234,14 +234,14 @@ public class SocketClient extends BaseActivity  implements IOAcknowledge{
 						JSONObject obj = new JSONObject(json);
 						JSONObject success = obj.getJSONObject("msg").getJSONObject("success");
 						String count = success.getString("unreadCount");
-						JSONObject messsage = success.getJSONObject("message");
-						String msgg = messsage.getString("message");
-						String sender_id = messsage.getString("sender_id");
-						String sender_image = messsage.getString("sender_image");
-						String sender_name = messsage.getString("sender_name");
-						String time = messsage.getString("time");
+						JSONObject message = success.getJSONObject("message");
+						String text = message.getString("message");
+						String sender_id = message.getString("sender_id");
+						String sender_image = message.getString("sender_image");
+						String sender_name = message.getString("sender_name");
+						String time = message.getString("time");
 						Message msgObj = new Message();
-						msgObj.msg = msgg;
+						msgObj.msg = text;
 						msgObj.sender_id = sender_id;
 						msgObj.sender_image = sender_image;
 						msgObj.time = time;
@@ -252,7 +252,7 @@ public class SocketClient extends BaseActivity  implements IOAcknowledge{
 							addNewMessage(msgObj);
 						else {
 							GcmBroadcastReceiver gcmReceiver = new GcmBroadcastReceiver();
-							gcmReceiver.sendNotification(msgg,sender_name,count,getApplicationContext());
+							gcmReceiver.sendNotification(text,sender_name,count,getApplicationContext());
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -306,7 +306,7 @@ public class SocketClient extends BaseActivity  implements IOAcknowledge{
 	void addNewMessage(final Message m) throws Exception {
 		runOnUiThread(new Runnable() {
 			public void run() {
-					messg.add(m);
+					messages.add(m);
 					adapter.notifyDataSetChanged();
 					// Scrolls to the newest message.
 					list.setSelection(list.getAdapter().getCount() - 1);

@@ -42,13 +42,13 @@ public class Blocked_user extends AsyncTask<Object, Object, Boolean>{
 		// The base URL, token and both ids all come from the Login preferences file. Missing keys
 		// become empty strings and are sent as such.
 		SharedPreferences settings = ctx.getSharedPreferences(Login.myprefsname, Context.MODE_PRIVATE);
-		 String URLL = settings.getString("URL", "");
+		 String baseUrl = settings.getString("URL", "");
 		// True selects /blockUser and false selects /unblockUser, so exactly one URL is always
 		// built.
 		if(block){
-			 URL = URLL+"/blockUser";
+			 URL = baseUrl+"/blockUser";
 		}else if(!block){
-			 URL = URLL+"/unblockUser";
+			 URL = baseUrl+"/unblockUser";
 		}
 		
 		HttpClient httpclient = new DefaultHttpClient();

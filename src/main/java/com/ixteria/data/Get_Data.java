@@ -103,7 +103,7 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 		JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
 		reader.setLenient(true);
 		String value = "";
-		String boo = "";
+		String result = "";
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		try {
 			reader.beginObject();
@@ -112,7 +112,7 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 				if (name.equals("status")) {
 					boolean status = reader.nextBoolean();
 					if (status == true) {
-						boo = "true";
+						result = "true";
 						while (reader.hasNext()) {
 							if (reader.peek() == JsonToken.NAME) {
 								reader.nextName();
@@ -277,22 +277,22 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 						if (reader.peek() == JsonToken.END_OBJECT)
 							reader.endObject();
 					} else {
-						boo = "false";
+						result = "false";
 					}
 				} else if (name.equals("error")) {
-					boo = "error";
+					result = "error";
 					reader.beginObject();
 					while (reader.hasNext()) {
 						String nme = reader.nextName();
 						if (!nme.equals("code")) {
 							value = reader.nextString();
-							boo = value;
+							result = value;
 						} else {
 							reader.skipValue();
 						}
 					}
 				} else {
-					boo = "false";
+					result = "false";
 				}
 			}
 			if (reader.peek() == JsonToken.END_OBJECT)
@@ -304,7 +304,7 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 			reader.close();
 		}
 		editor.commit();
-		return boo;
+		return result;
 	}
 
 	public ArrayList<Message> listChat(InputStream is) throws IOException {
@@ -313,7 +313,7 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 		JsonReader reader = new JsonReader(new InputStreamReader(is, "UTF-8"));
 		reader.setLenient(true);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
-		ArrayList<Message> messg = new ArrayList<Message>();
+		ArrayList<Message> messages = new ArrayList<Message>();
 		try {
 			reader.beginObject();
 			if (reader.hasNext()) {
@@ -427,7 +427,7 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 																reader.skipValue();
 															}
 														}
-														messg.add(msg);
+														messages.add(msg);
 														if (reader.peek() == JsonToken.END_OBJECT)
 															reader.endObject();
 													}
@@ -473,6 +473,6 @@ public class Get_Data extends AsyncTask<Object,Object,Object>{
 			reader.close();
 		}
 		editor.commit();
-		return messg;
+		return messages;
 	}
 }

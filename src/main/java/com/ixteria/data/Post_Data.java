@@ -318,8 +318,8 @@ public class Post_Data extends AsyncTask<Object, Object, Object> {
 												}
 												else if (name.equals("email"))
 												{
-													String id = reader.nextString();
-													editor.putString("email", id);
+													String email = reader.nextString();
+													editor.putString("email", email);
 												}
 												else if (name.equals("username"))
 												{

@@ -64,18 +64,18 @@ public class BuddyUserFragment extends BaseFragment {
 	LinearLayout premium_layout;
 
 	/**
-	 * Posts latitude, longitude, message and receiverId as a UTF-8 form to Urlid; the Post_Data
+	 * Posts latitude, longitude, message and receiverId as a UTF-8 form to chatUrl; the Post_Data
 	 * result is handled when it arrives. A null result or any exception shows the
 	 * server-not-responding toast.
 	 */
-	private void message_send(String Urlid, String message) {
+	private void message_send(String chatUrl, String message) {
 
 		String latitude = Double.toString(GPSTracker.getInstance(getActivity())
 				.getLatitude());
 
 		String longitude = Double.toString(GPSTracker.getInstance(getActivity())
 				.getLongitude());
-		String req_url = Urlid;
+		String req_url = chatUrl;
 		HttpPost httppost = new HttpPost(req_url);
 		ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
 				2);
@@ -396,12 +396,12 @@ public class BuddyUserFragment extends BaseFragment {
 						if (!payload.isEmpty()) {
 							// The chat base URL comes from the stored "URL" key, default empty,
 							// not from the R.string.URL resource used for blocking.
-							String Urlid = sharedpreferences.getString("URL",
+							String chatUrl = sharedpreferences.getString("URL",
 									"")
 									+ "/chat";
 
 							message.setText("");
-							message_send(Urlid, payload);
+							message_send(chatUrl, payload);
 
 						} else {
 							message.setHint(getResources().getString(

@@ -187,7 +187,7 @@ public class ProfileUserFragment extends BaseFragment {
         try{
 	        gender = peopleData.gender;
 	    	// Only these three spellings count as male. Any other value, including empty, is shown
-	    	// as female. A null gender throws and returns at 200.
+	    	// as female. A null gender throws and returns from the catch below.
 	    	if ((gender.equals("Male")) || (gender.equals("male")) || (gender.equals("m\u00e4nnlich"))) {
 				gender = getResources().getString(R.string.male);
 				Drawable d = getResources().getDrawable(R.drawable.location);

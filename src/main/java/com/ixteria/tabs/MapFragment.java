@@ -66,24 +66,24 @@ public class MapFragment extends SupportMapFragment {
 
 				BuddysListData data = BuddyData.get(i);	
 				// Coordinates are strings; an entry with a null or non-numeric one gets no marker.
-				LatLng latlng1;
+				LatLng latLng;
 				try {
-					latlng1 = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
+					latLng = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
 				} catch (RuntimeException e) {
 					continue;
 				}
-				MarkerOptions marker1 = new MarkerOptions().position(latlng1).title(data.name);
-				marker1.icon(BitmapDescriptorFactory.fromResource(iconId));
-				gMap.addMarker(marker1);
+				MarkerOptions marker = new MarkerOptions().position(latLng).title(data.name);
+				marker.icon(BitmapDescriptorFactory.fromResource(iconId));
+				gMap.addMarker(marker);
 
 				// The camera follows each marker in turn, then the user's position below overrides
 				// it.
-				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng1, 10));
+				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 			}
 			try{
 				// Unset user coordinates stay 0.0, so the camera centres on 0,0 at zoom 10.
-				LatLng latlng1 = new LatLng(user_lattitude, user_longitude);
-				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng1, 10));
+				LatLng latLng = new LatLng(user_lattitude, user_longitude);
+				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 			}catch(Exception e){}
 
 		}else{
@@ -94,23 +94,22 @@ public class MapFragment extends SupportMapFragment {
 				if(data.user_type.equals("0"))
 					iconId=R.drawable.ic_map_icon;
 
-				LatLng latlng1;
+				LatLng latLng;
 				try {
-					latlng1 = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
+					latLng = new LatLng(Double.parseDouble(data.latitude), Double.parseDouble(data.longitude));
 				} catch (RuntimeException e) {
 					continue;
 				}
-				MarkerOptions marker1 = null;
-				marker1 = new MarkerOptions().position(latlng1).title(data.name);
+				MarkerOptions marker = new MarkerOptions().position(latLng).title(data.name);
 
-				marker1.icon(BitmapDescriptorFactory.fromResource(iconId));
-				gMap.addMarker(marker1);
+				marker.icon(BitmapDescriptorFactory.fromResource(iconId));
+				gMap.addMarker(marker);
 
-				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng1, 10));
+				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 			}
 			try{
-				LatLng latlng1 = new LatLng(user_lattitude, user_longitude);
-				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng1, 10));
+				LatLng latLng = new LatLng(user_lattitude, user_longitude);
+				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
 			}catch(Exception e){}
 
 		}
