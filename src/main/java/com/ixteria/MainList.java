@@ -539,7 +539,6 @@ public class MainList extends BaseFragmentActivity implements
 	/** listener method shows the Map View with People Locations On Map **/
 	public void openMap(ArrayList<PeopleListData> data, int type) {
 
-		map = new MapFragment();
 		map = MapFragment.newInstance_2();
 		map.userType = type;
 		map.peopleData = data;
@@ -555,7 +554,6 @@ public class MainList extends BaseFragmentActivity implements
 	/** listener method shows the Map View with Buddy Locations On Map **/
 	public void openMapBuddy(ArrayList<BuddysListData> data, int type) {
 
-		map = new MapFragment();
 		map = MapFragment.newInstance_2();
 		map.userType = type;
 		map.BuddyData = data;

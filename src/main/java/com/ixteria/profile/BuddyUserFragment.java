@@ -75,8 +75,7 @@ public class BuddyUserFragment extends BaseFragment {
 
 		String longitude = Double.toString(GPSTracker.getInstance(getActivity())
 				.getLongitude());
-		String req_url = chatUrl;
-		HttpPost httppost = new HttpPost(req_url);
+		HttpPost httppost = new HttpPost(chatUrl);
 		ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
 				2);
 		BasicNameValuePair lati = new BasicNameValuePair("latitude", latitude);
